@@ -117,30 +117,35 @@ public final class VesselPreviewRenderer {
         if (voxels.isEmpty()) {
             return null;
         }
-        // Back-to-front order so nearer faces are painted over farther ones.
-        voxels.sort(Comparator.comparingInt((Voxel voxel) -> voxel.x + voxel.y + voxel.z).thenComparingInt(voxel -> voxel.x + voxel.z));
-        return renderVoxels(voxels, occupied, width, height, depth);
+        return renderVoxels(voxels, occupied, width, height, depth, PREVIEW_SIZE);
     }
 
-    private static byte[] renderVoxels(List<Voxel> voxels, boolean[][][] occupied, int width, int height, int depth) throws IOException {
+    /**
+     * Paints the voxels into a size x size PNG with the vessel centred; the BlueMap model preview
+     * draws each of its views with it too. The list is sorted in place.
+     */
+    public static byte[] renderVoxels(List<Voxel> voxels, boolean[][][] occupied, int width, int height, int depth,
+                                      int size) throws IOException {
+        // Back-to-front order so nearer faces are painted over farther ones.
+        voxels.sort(Comparator.comparingInt((Voxel voxel) -> voxel.x + voxel.y + voxel.z).thenComparingInt(voxel -> voxel.x + voxel.z));
         // Extents of the projection in voxel units: x - z spans width + depth at half a unit each,
         // and height adds 0.70 per layer.
         double projectedWidth = (width + depth) * 0.5;
         double projectedHeight = (width + depth) * 0.25 + height * 0.70;
-        // Fits the larger extent into 78 pixels, leaving a 9-pixel margin on each side of the
-        // 96-pixel image.
-        double scale = CONTENT_SIZE / Math.max(projectedWidth, projectedHeight);
+        // Fits the larger extent into 78/96 of the image, a 9-pixel margin on each side of a
+        // 96-pixel one.
+        double scale = size * CONTENT_SIZE / (double) PREVIEW_SIZE / Math.max(projectedWidth, projectedHeight);
         double unit = scale;
         double halfW = unit * 0.5;
         double halfH = unit * 0.25;
         double vertical = unit * 0.70;
         // Offsets by the midpoint of x - z so the shape is centred horizontally.
-        double originX = PREVIEW_SIZE * 0.5 - (width - depth) * unit * 0.25;
+        double originX = size * 0.5 - (width - depth) * unit * 0.25;
         // Screen y grows downward while height is subtracted, so the origin sits at the bottom of
         // the centred content.
-        double originY = (PREVIEW_SIZE - projectedHeight * scale) * 0.5 + height * vertical;
+        double originY = (size - projectedHeight * scale) * 0.5 + height * vertical;
 
-        BufferedImage image = new BufferedImage(PREVIEW_SIZE, PREVIEW_SIZE, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
         try {
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -163,7 +168,7 @@ public final class VesselPreviewRenderer {
                 }
                 if (voxel.z + 1 >= depth || !occupied[voxel.x][voxel.y][voxel.z + 1]) {
                     face(graphics, originX, originY, halfW, halfH, vertical, new double[][] {
-                            {x, y, z + 1}, {x, y, z}, {x, y + 1, z}, {x, y + 1, z + 1}
+                            {x, y, z + 1}, {x + 1, y, z + 1}, {x + 1, y + 1, z + 1}, {x, y + 1, z + 1}
                     }, voxel.color, 0.82);
                 }
             }
@@ -208,11 +213,11 @@ public final class VesselPreviewRenderer {
      * down and right beneath the image. Whatever is shifted past the edge is clipped.
      */
     private static byte[] toPng(BufferedImage source) throws IOException {
-        BufferedImage icon = new BufferedImage(PREVIEW_SIZE, PREVIEW_SIZE, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage icon = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = icon.createGraphics();
         try {
             graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            BufferedImage shadow = new BufferedImage(PREVIEW_SIZE, PREVIEW_SIZE, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage shadow = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_ARGB);
             for (int y = 0; y < source.getHeight(); y++) {
                 for (int x = 0; x < source.getWidth(); x++) {
                     if ((source.getRGB(x, y) >>> 24) != 0) {
@@ -267,6 +272,6 @@ public final class VesselPreviewRenderer {
         return method.invoke(instance);
     }
 
-    private record Voxel(int x, int y, int z, int color) {
+    public record Voxel(int x, int y, int z, int color) {
     }
 }
