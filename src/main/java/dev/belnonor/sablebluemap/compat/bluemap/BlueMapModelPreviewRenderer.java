@@ -96,16 +96,22 @@ public final class BlueMapModelPreviewRenderer {
             final boolean[][][] occupied = new boolean[width][preview.height()][depth];
             final List<VesselPreviewRenderer.Voxel> voxels = new ArrayList<>();
             for (final Map.Entry<BlockPos, ResourceLocation> block : preview.blocks().entrySet()) {
-                int x = block.getKey().getX();
-                int z = block.getKey().getZ();
-                int turnedDepth = preview.depth();
-                for (int turn = 0; turn < view; turn++) {
-                    // A quarter turn maps (x, z) in a width x depth grid to (depth - 1 - z, x).
-                    final int previousX = x;
-                    x = turnedDepth - 1 - z;
-                    z = previousX;
-                    turnedDepth = turn % 2 == 0 ? preview.width() : preview.depth();
-                }
+                // A quarter turn maps (x, z) in a width x depth grid to (depth - 1 - z, x); these
+                // are one, two and three of them.
+                final int blockX = block.getKey().getX();
+                final int blockZ = block.getKey().getZ();
+                final int x = switch (view) {
+                    case 0 -> blockX;
+                    case 1 -> preview.depth() - 1 - blockZ;
+                    case 2 -> preview.width() - 1 - blockX;
+                    default -> blockZ;
+                };
+                final int z = switch (view) {
+                    case 0 -> blockZ;
+                    case 1 -> blockX;
+                    case 2 -> preview.depth() - 1 - blockZ;
+                    default -> preview.width() - 1 - blockX;
+                };
                 final int y = block.getKey().getY();
                 final int color = colors.computeIfAbsent(block.getValue(),
                         id -> averageColor(textures.get(id.getNamespace() + ":block/" + id.getPath())));
