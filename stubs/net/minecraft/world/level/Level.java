@@ -11,6 +11,8 @@ public abstract class Level {
             new ResourceKey<>(ResourceLocation.fromNamespaceAndPath("minecraft", "the_nether"));
 
     private final ResourceKey<Level> dimension;
+    /** Sable's sublevel container of this level, kept on the level so that it goes with it. */
+    public Object sableContainer;
 
     protected Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;

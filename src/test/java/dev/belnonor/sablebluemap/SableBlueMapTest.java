@@ -27,6 +27,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelRemovalReason;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -170,10 +171,19 @@ class SableBlueMapTest {
     }
 
     @Test
-    void vesselThatSableAddsShowsBeforeTheNextScan() throws InterruptedException {
+    void vesselThatSableAddsShowsBeforeTheNextScanAndTheLevelGoesAtARestart() throws InterruptedException {
         scan();
         SubLevel newcomer = vessel("Newcomer", HULL);
         assertNotNull(marker(newcomer));
+
+        // The observer holds its level; a restart lets go of the last server's levels.
+        WeakReference<ServerLevel> closed = new WeakReference<>(server.overworld());
+        startServer();
+        for (int round = 0; round < 50 && closed.get() != null; round++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(closed.get());
     }
 
     @Test
@@ -264,6 +274,18 @@ class SableBlueMapTest {
         awaitIcons();
         assertNotNull(marker(newcomer).getIconAddress());
         assertSame(marker, marker(painted));
+
+        // New blocks give new pictures at the next refresh, and the old ones leave the storage.
+        painted.getPlot().setBlock(new BlockPos(1, 0, 0), CASING);
+        for (int tick = 100; tick < 200; tick++) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        }
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (marker(painted) == marker && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(4, pictures(painted).size());
+        assertTrue(pictures(painted).get(0).endsWith(Path.of(marker(painted).getIconAddress()).getFileName()));
     }
 
     @Test

@@ -2,8 +2,6 @@ package dev.ryanhcode.sable.api.sublevel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import net.minecraft.world.level.Level;
 
@@ -12,13 +10,14 @@ import net.minecraft.world.level.Level;
  * it tells when the host adds or removes one.
  */
 public class SubLevelContainer {
-    private static final Map<Level, SubLevelContainer> CONTAINERS = new WeakHashMap<>();
-
     private final List<SubLevel> subLevels = new ArrayList<>();
     private final List<SubLevelObserver> observers = new ArrayList<>();
 
     public static synchronized SubLevelContainer getContainer(Level level) {
-        return CONTAINERS.computeIfAbsent(level, ignored -> new SubLevelContainer());
+        if (level.sableContainer == null) {
+            level.sableContainer = new SubLevelContainer();
+        }
+        return (SubLevelContainer) level.sableContainer;
     }
 
     public List<SubLevel> getAllSubLevels() {

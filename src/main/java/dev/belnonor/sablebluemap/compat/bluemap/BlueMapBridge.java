@@ -347,8 +347,10 @@ public final class BlueMapBridge {
                     }
                     return;
                 }
-                // Only remember the preview once every map accepted the images.
-                if (publish(vessel, pngs)) {
+                // Only remember the preview once every map accepted the images. The marker takes
+                // the vessel's latest snapshot, as it may have moved while this render ran.
+                final VesselSnapshot latest = SableSubLevelTracker.registry().get(vessel.id());
+                if (publish(latest != null ? latest : vessel, pngs)) {
                     RENDERED_PREVIEWS.put(vessel.id(), preview);
                 }
                 LOGGER.debug("Rendered {} BlueMap model preview views for vessel {} on map {}",
@@ -476,8 +478,18 @@ public final class BlueMapBridge {
                 }
             }
             // The active list is recorded only after every image was stored; remove deletes
-            // exactly these names.
-            ACTIVE_ASSETS_BY_MAP_AND_VESSEL.put(activeKey, List.copyOf(assets));
+            // exactly these names, and the images of the list it replaces are deleted here.
+            final List<String> replaced = ACTIVE_ASSETS_BY_MAP_AND_VESSEL.put(activeKey, List.copyOf(assets));
+            for (final String asset : replaced == null ? List.<String>of() : replaced) {
+                if (!assets.contains(asset)) {
+                    ICON_URLS_BY_MAP_AND_ASSET.remove(mapKey + "/" + asset);
+                    try {
+                        storage.deleteAsset(asset);
+                    } catch (final IOException | RuntimeException exception) {
+                        LOGGER.debug("Could not remove vessel preview asset {}", asset, exception);
+                    }
+                }
+            }
             return firstUrl;
         } catch (final IOException | RuntimeException exception) {
             LOGGER.warn("Could not publish BlueMap preview image for vessel {} on map {}",

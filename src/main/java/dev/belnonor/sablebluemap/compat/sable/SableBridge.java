@@ -104,8 +104,15 @@ public final class SableBridge {
         }
     }
 
+    /**
+     * Called when a server starts. The observers attached to the last server's containers hold
+     * their levels, so they are dropped too; the next scan attaches to the new containers.
+     */
     public void resetPreviewCache() {
         previewedSublevels.clear();
+        synchronized (ATTACHED_OBSERVERS) {
+            ATTACHED_OBSERVERS.clear();
+        }
     }
 
     public void forgetPreview(UUID id) {
