@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -280,10 +281,7 @@ class SableBlueMapTest {
         for (int tick = 100; tick < 200; tick++) {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         }
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (marker(painted) == marker && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        await(() -> marker(painted) != marker);
         assertEquals(4, pictures(painted).size());
         assertTrue(pictures(painted).get(0).endsWith(Path.of(marker(painted).getIconAddress()).getFileName()));
     }
@@ -370,9 +368,13 @@ class SableBlueMapTest {
     }
 
     private void awaitIcons() throws InterruptedException {
+        await(() -> markers().values().stream().allMatch(marker -> marker.getIconAddress() != null));
+    }
+
+    /** Waits up to ten seconds for the preview worker to make the condition hold. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (markers().values().stream().anyMatch(marker -> marker.getIconAddress() == null)
-                && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
     }
