@@ -135,12 +135,11 @@ public final class VesselPreviewRenderer {
         // Fits the larger extent into 78/96 of the image, a 9-pixel margin on each side of a
         // 96-pixel one.
         double scale = size * CONTENT_SIZE / (double) PREVIEW_SIZE / Math.max(projectedWidth, projectedHeight);
-        double unit = scale;
-        double halfW = unit * 0.5;
-        double halfH = unit * 0.25;
-        double vertical = unit * 0.70;
+        double halfW = scale * 0.5;
+        double halfH = scale * 0.25;
+        double vertical = scale * 0.70;
         // Offsets by the midpoint of x - z so the shape is centred horizontally.
-        double originX = size * 0.5 - (width - depth) * unit * 0.25;
+        double originX = size * 0.5 - (width - depth) * scale * 0.25;
         // Screen y grows downward while height is subtracted, so the origin sits at the bottom of
         // the centred content.
         double originY = (size - projectedHeight * scale) * 0.5 + height * vertical;

@@ -162,8 +162,7 @@ public final class BlueMapBridge {
             for (final BlueMapWorld world : enabledApi.getWorlds()) {
                 for (final BlueMapMap map : world.getMaps()) {
                     // The core map is only reachable through a reflective accessor on the API map.
-                    final Object apiMap = map.getClass().getMethod("map").invoke(map);
-                    final BmMap coreMap = (BmMap) apiMap;
+                    final BmMap coreMap = (BmMap) map.getClass().getMethod("map").invoke(map);
                     final ResourcePack resourcePack = coreMap.getResourcePack();
 
                     // loadResources runs once per distinct pack. The gallery update below still
