@@ -80,7 +80,7 @@ public final class BlueMapBridge {
      * Held as constants so the same listener instances are handed to BlueMap every time.
      */
     private static final Consumer<BlueMapAPI> ENABLE_LISTENER = BlueMapBridge::onEnable;
-    private static final Consumer<BlueMapAPI> DISABLE_LISTENER = api -> onDisable();
+    private static final Consumer<BlueMapAPI> DISABLE_LISTENER = ignored -> onDisable();
 
     private BlueMapBridge() {
     }
