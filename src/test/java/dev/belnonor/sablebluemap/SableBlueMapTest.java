@@ -68,8 +68,9 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
 /**
- * One test a job, each through the mod as its host joins it: NeoForge constructs the mod once,
- * and every test starts a fresh server on its own world folder, BlueMap enabled before it starts.
+ * One test for each thing the mod does, through the mod as its host joins it: NeoForge constructs
+ * the mod once, and every test starts a fresh server on its own world folder, BlueMap enabled
+ * before it starts.
  */
 class SableBlueMapTest {
     private static final ModContainer CONTAINER = new ModContainer();
